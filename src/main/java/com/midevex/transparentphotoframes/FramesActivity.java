@@ -252,7 +252,7 @@ public class FramesActivity extends AppCompatActivity {
 
         recyclerView.setAdapter(frameAdapter);
 
-        recyclerView.addOnItemTouchListener(new ItemClickListener(getApplicationContext(), recyclerView, new ItemClickListener.ClickListener() {
+        recyclerView.addOnItemTouchListener(new ItemClickListener(getApplicationContext(), recyclerView, new ItemClickListener.OnItemClickListener() {
             @Override
             public void onClick(View view, int position) {
                 selectedPosition = position;
@@ -325,7 +325,7 @@ public class FramesActivity extends AppCompatActivity {
 
 
                         // If the decode returns null, the NullPointerException is not an
-                        // IOException. It reaches the outer catch, and Edit_Activity is not
+                        // IOException. It reaches the outer catch, and EffectsActivity is not
                         // started.
                         int actW = selectedbitmap.getWidth();
                         int actH = selectedbitmap.getHeight();
@@ -345,7 +345,7 @@ public class FramesActivity extends AppCompatActivity {
 
                         // CENTER scales both axes by the same factor, so MSCALE_X equals MSCALE_Y
                         // here and serves for the height too.
-                        FrameAssets.scaledBitmap = Bitmap.createScaledBitmap(selectedbitmap,
+                        FrameAssets.backgroundBitmap = Bitmap.createScaledBitmap(selectedbitmap,
                                 (int) (actW * matrixValues[Matrix.MSCALE_X]),
                                 (int) (actH * matrixValues[Matrix.MSCALE_X]),
                                 true);
@@ -355,7 +355,7 @@ public class FramesActivity extends AppCompatActivity {
                             // Writes the scaled JPEG, at quality 80, back to the path of the
                             // picked file.
                             FileOutputStream fos = new FileOutputStream(file.getAbsolutePath());
-                            FrameAssets.scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                            FrameAssets.backgroundBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
                         } catch (Exception e) {
                             Log.e("Image", e.getMessage(), e);
                         }
@@ -363,7 +363,7 @@ public class FramesActivity extends AppCompatActivity {
                     } catch (IOException e) {
                         Log.e("Image", e.getMessage(), e);
                     }
-                    Intent intent = new Intent(FramesActivity.this, Edit_Activity.class);
+                    Intent intent = new Intent(FramesActivity.this, EffectsActivity.class);
                     startActivity(intent);
 
                 } else if (requestCode == cameraRequestCode && resultCode == RESULT_OK) {
@@ -410,7 +410,7 @@ public class FramesActivity extends AppCompatActivity {
                         float[] matrixValues = new float[9];
                         matrix.getValues(matrixValues);
 
-                        FrameAssets.scaledBitmap = Bitmap.createScaledBitmap(selectedbitmap,
+                        FrameAssets.backgroundBitmap = Bitmap.createScaledBitmap(selectedbitmap,
                                 (int) (actW * matrixValues[Matrix.MSCALE_X]),
                                 (int) (actH * matrixValues[Matrix.MSCALE_Y]),
                                 true);
@@ -418,7 +418,7 @@ public class FramesActivity extends AppCompatActivity {
 
                         try {
                             FileOutputStream fos = new FileOutputStream(imageFile.getAbsolutePath());
-                            FrameAssets.frameBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                            FrameAssets.backgroundBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
                         } catch (Exception e) {
                             Log.e("Image", e.getMessage(), e);
                         }
@@ -427,7 +427,7 @@ public class FramesActivity extends AppCompatActivity {
                         Log.e("Image", e.getMessage(), e);
                     }
 
-                    Intent intent = new Intent(FramesActivity.this, Edit_Activity.class);
+                    Intent intent = new Intent(FramesActivity.this, EffectsActivity.class);
                     startActivity(intent);
 
                 }
