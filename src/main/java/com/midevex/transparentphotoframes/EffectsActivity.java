@@ -238,19 +238,7 @@ public class EffectsActivity extends AppCompatActivity {
         backgroundImage.setAlpha(150);
         frameOverlay.setAlpha(140);
 
-        // Maps the position picked in FramesActivity to an index into FrameAssets.frameResources.
-        // Positions 5-8 drop by 1, 10-13 by 2, 15-18 by 3 and 20-23 by 4, so 7 gives 6, 12 gives
-        // 10 and 22 gives 18. Every other position, such as 0-4, 9, 14, 19 or 24 and above, is
-        // used unchanged.
-        frameIndex = FramesActivity.selectedPosition > 4
-                && FramesActivity.selectedPosition < 9 ? FramesActivity.selectedPosition - 1
-                : FramesActivity.selectedPosition > 9
-                && FramesActivity.selectedPosition < 14 ? FramesActivity.selectedPosition - 2
-                : FramesActivity.selectedPosition > 14
-                && FramesActivity.selectedPosition < 19 ? FramesActivity.selectedPosition - 3
-                : FramesActivity.selectedPosition > 19
-                && FramesActivity.selectedPosition < 24 ? FramesActivity.selectedPosition - 4
-                : FramesActivity.selectedPosition;
+        frameIndex = FramesActivity.selectedPosition;
 
         // frameIndex must be a valid index into frameResources, or this line throws.
         frameOverlay.setImageResource(FrameAssets.frameResources[frameIndex]);
@@ -287,7 +275,7 @@ public class EffectsActivity extends AppCompatActivity {
                         FrameAssets.frameResources[position],
                         options);
 
-
+                frameOverlay.setImageBitmap(selectedFrameBitmap);
                 frameOverlay.setVisibility(View.VISIBLE);
                 photoLayout.getRootView();
                 photoLayout.setDrawingCacheEnabled(true);
@@ -321,7 +309,7 @@ public class EffectsActivity extends AppCompatActivity {
                 // layout is shown.
                 photoLayout.setVisibility(View.INVISIBLE);
                 previewLayout.setVisibility(View.VISIBLE);
-                tempImageFile.getAbsolutePath();
+                thirdImage.setImageBitmap(BitmapFactory.decodeFile(tempImageFile.getAbsolutePath()));
             }
 
             @Override

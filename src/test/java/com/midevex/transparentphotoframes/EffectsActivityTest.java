@@ -1,0 +1,94 @@
+package com.midevex.transparentphotoframes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.midevex.transparentphotoframes.app.FrameAssets;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class EffectsActivityTest {
+    private EffectsActivity activity;
+    private int screenWidth;
+
+    @Before
+    public void setUp() {
+        FrameAssets.backgroundBitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        FrameAssets.backgroundBitmap.eraseColor(0xFF1E90FF);
+        FramesActivity.selectedPosition = 5;
+        activity = Robolectric.buildActivity(EffectsActivity.class).setup().get();
+        screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    @Test
+    public void opensThePhotoUnderTheTappedFrame() {
+        ImageView photo = activity.findViewById(R.id.img);
+        Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+        assertSame(FrameAssets.backgroundBitmap, shown);
+        assertEquals(screenWidth, shown.getWidth());
+        assertEquals(screenWidth, shown.getHeight());
+        assertEquals(150, photo.getImageAlpha());
+
+        ImageView frame = activity.findViewById(R.id.img1);
+        assertEquals(140, frame.getImageAlpha());
+        assertEquals(0xFF8E24AA, frameColour(frame));
+
+        assertTrue(new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name)).isDirectory());
+        assertTrue(activity.tempEffectsDir.isDirectory());
+        assertEquals(5, ((ViewGroup) activity.belowLayout.getChildAt(0)).getChildCount());
+    }
+
+    @Test
+    public void framesAndBackgroundsButtonsToggleTheirPanels() {
+        View frames = activity.findViewById(R.id.framesrecylerLayout);
+        View backgrounds = activity.findViewById(R.id.bgsrecylerLayout);
+
+        activity.framesToggleButton.performClick();
+        assertEquals(View.VISIBLE, frames.getVisibility());
+        activity.bgsToggleButton.performClick();
+        assertEquals(View.VISIBLE, backgrounds.getVisibility());
+        assertEquals(View.GONE, frames.getVisibility());
+        activity.bgsToggleButton.performClick();
+        assertEquals(View.GONE, backgrounds.getVisibility());
+        activity.framesToggleButton.performClick();
+        activity.framesToggleButton.performClick();
+        assertEquals(View.GONE, frames.getVisibility());
+    }
+
+    @Test
+    public void tapInTheFramesListSwapsTheFrameAndShowsTheSnapshot() {
+        activity.framesToggleButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FramesActivityTest.tap(activity.framesRecyclerView, 2);
+
+        assertEquals(View.GONE, activity.findViewById(R.id.framesrecylerLayout).getVisibility());
+        assertEquals(0xFFFDD835, frameColour((ImageView) activity.findViewById(R.id.img1)));
+        File snapshot = new File(activity.tempEffectsDir, "TempImage.jpg");
+        assertEquals(screenWidth, BitmapFactory.decodeFile(snapshot.getPath()).getWidth());
+        assertEquals(View.INVISIBLE, activity.photoLayout.getVisibility());
+        assertEquals(View.VISIBLE, activity.previewLayout.getVisibility());
+        assertEquals(screenWidth, ((BitmapDrawable) activity.thirdImage.getDrawable()).getBitmap().getWidth());
+    }
+
+    private static int frameColour(ImageView frame) {
+        return ((BitmapDrawable) frame.getDrawable()).getBitmap().getPixel(1, 1);
+    }
+}
