@@ -158,6 +158,24 @@ public class EffectsActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The gallery button's pick becomes the photo under the frame, as square as in onCreate,
+        // and the photo layer shows again in place of any preview.
+        if (requestCode == 0 && resultCode == RESULT_OK) {
+            try {
+                Bitmap picked = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+                FrameAssets.backgroundBitmap = Bitmap.createScaledBitmap(picked, screenWidth, screenWidth, false);
+                backgroundImage.setImageBitmap(FrameAssets.backgroundBitmap);
+                photoLayout.setVisibility(View.VISIBLE);
+                previewLayout.setVisibility(View.INVISIBLE);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     protected void onCreate(Bundle savedInstanceState) {

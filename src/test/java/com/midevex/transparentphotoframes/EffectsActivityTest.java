@@ -5,11 +5,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -23,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class EffectsActivityTest {
@@ -32,7 +38,7 @@ public class EffectsActivityTest {
     @Before
     public void setUp() {
         FrameAssets.backgroundBitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-        FrameAssets.backgroundBitmap.eraseColor(0xFF1E90FF);
+        FrameAssets.backgroundBitmap.eraseColor(Color.GRAY);
         FramesActivity.selectedPosition = 5;
         activity = Robolectric.buildActivity(EffectsActivity.class).setup().get();
         screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
@@ -86,6 +92,30 @@ public class EffectsActivityTest {
         assertEquals(View.INVISIBLE, activity.photoLayout.getVisibility());
         assertEquals(View.VISIBLE, activity.previewLayout.getVisibility());
         assertEquals(screenWidth, ((BitmapDrawable) activity.thirdImage.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void galleryButtonPutsThePickUnderTheFrame() throws IOException {
+        activity.galleryButton.performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.INTERNAL_CONTENT_URI, pick.getData());
+
+        Bitmap before = FrameAssets.backgroundBitmap;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertSame(before, FrameAssets.backgroundBitmap);
+
+        activity.previewLayout.setVisibility(View.VISIBLE);
+        File picked = FramesActivityTest.writeImage(new File(Environment.getExternalStorageDirectory(), "new.png"), 60, 30, Bitmap.CompressFormat.PNG);
+        activity.galleryButton.performClick();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.img)).getDrawable()).getBitmap();
+        assertEquals(screenWidth, shown.getWidth());
+        assertEquals(screenWidth, shown.getHeight());
+        assertEquals(0xFF1E90FF, shown.getPixel(screenWidth / 2, screenWidth / 2));
+        assertSame(FrameAssets.backgroundBitmap, shown);
+        assertEquals(View.VISIBLE, activity.photoLayout.getVisibility());
+        assertEquals(View.INVISIBLE, activity.previewLayout.getVisibility());
     }
 
     private static int frameColour(ImageView frame) {
