@@ -381,6 +381,7 @@ public class EffectsActivity extends AppCompatActivity {
         params3.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 
         bgsToggleButton.setLayoutParams(params3);
+        bgsToggleButton.setImageResource(R.drawable.backgrounds);
         bgsToggleButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -419,6 +420,7 @@ public class EffectsActivity extends AppCompatActivity {
         params3.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 
         framesToggleButton.setLayoutParams(params3);
+        framesToggleButton.setImageResource(R.drawable.frames);
         framesToggleButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -456,6 +458,7 @@ public class EffectsActivity extends AppCompatActivity {
         params3.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 
         saveButton.setLayoutParams(params3);
+        saveButton.setImageResource(R.drawable.save);
         saveButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -1,11 +1,16 @@
 package com.midevex.transparentphotoframes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -116,6 +123,46 @@ public class EffectsActivityTest {
         assertSame(FrameAssets.backgroundBitmap, shown);
         assertEquals(View.VISIBLE, activity.photoLayout.getVisibility());
         assertEquals(View.INVISIBLE, activity.previewLayout.getVisibility());
+    }
+
+    @Test
+    public void saveWritesTheCanvasAsJpegAndRegistersIt() {
+        for (View button : new View[]{activity.bgsToggleButton, activity.framesToggleButton, activity.saveButton}) {
+            assertTrue(button.getWidth() > 0 && button.getHeight() > 0);
+        }
+        activity.saveButton.performClick();
+
+        File[] saved = new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name)).listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().matches("Image-\\d{6}_\\d{6}\\.jpg"));
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(saved[0].getPath(), bounds);
+        assertEquals("image/jpeg", bounds.outMimeType);
+        assertEquals(activity.canvasLayout.getWidth(), bounds.outWidth);
+        assertEquals(activity.canvasLayout.getHeight(), bounds.outHeight);
+        assertEquals("Image saved successfully", ShadowToast.getTextOfLatestToast());
+
+        ContentResolver resolver = activity.getContentResolver();
+        ContentValues row = shadowOf(resolver).getInsertStatements().get(0).getContentValues();
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(resolver).getInsertStatements().get(0).getUri());
+        assertEquals(saved[0].getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+    }
+
+    @Test
+    public void backAsksBeforeClosing() {
+        activity.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Do you want to exit?", shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 
     private static int frameColour(ImageView frame) {
