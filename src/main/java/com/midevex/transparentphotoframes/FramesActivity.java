@@ -352,9 +352,9 @@ public class FramesActivity extends AppCompatActivity {
 
 
                         try {
-                            // Writes the scaled JPEG, at quality 80, back to the path of the
-                            // picked file.
-                            FileOutputStream fos = new FileOutputStream(file.getAbsolutePath());
+                            // Writes the scaled JPEG, at quality 80, to imageFile as the camera
+                            // branch does; the picked file stays as it was.
+                            FileOutputStream fos = new FileOutputStream(imageFile.getAbsolutePath());
                             FrameAssets.backgroundBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
                         } catch (Exception e) {
                             Log.e("Image", e.getMessage(), e);

@@ -1,5 +1,6 @@
 package com.midevex.transparentphotoframes;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,6 +46,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class FramesActivityTest {
@@ -103,12 +105,13 @@ public class FramesActivityTest {
     }
 
     @Test
-    public void galleryPickIsScaledRewrittenAndOpensTheEditor() throws IOException {
+    public void galleryPickIsScaledCopiedAndOpensTheEditor() throws IOException {
         Intent pick = pickFromGallery();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 
         final File photo = writeImage(new File(Environment.getExternalStorageDirectory(), "pick.png"), 400, 200, Bitmap.CompressFormat.PNG);
+        byte[] original = Files.readAllBytes(photo.toPath());
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(activity.getContentResolver()).setCursor(picked, new BaseCursor() {
             @Override
@@ -135,7 +138,8 @@ public class FramesActivityTest {
         int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
         assertEquals(screenWidth, FrameAssets.backgroundBitmap.getWidth());
         assertEquals(screenWidth / 2, FrameAssets.backgroundBitmap.getHeight());
-        assertJpeg(photo);
+        assertArrayEquals(original, Files.readAllBytes(photo.toPath()));
+        assertJpeg(frameFile());
         assertEquals(EffectsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -156,7 +160,7 @@ public class FramesActivityTest {
         File photo = writeImage(new File(external, "photo.png"), 200, 100, Bitmap.CompressFormat.PNG);
         shadow.receiveResult(pickFromGallery(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels, FrameAssets.backgroundBitmap.getWidth());
-        assertJpeg(photo);
+        assertJpeg(frameFile());
         assertNotNull(shadow.getNextStartedActivity());
     }
 
@@ -176,10 +180,9 @@ public class FramesActivityTest {
         Uri output = started.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content", output.getScheme());
         assertEquals("com.midevex.transparentphotoframes.provider", output.getAuthority());
-        File frameFile = new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name) + "/frame.jpg");
         assertTrue(output.getPath().endsWith("/" + activity.getString(R.string.app_name) + "/frame.jpg"));
 
-        writeImage(frameFile, 400, 100, Bitmap.CompressFormat.JPEG);
+        writeImage(frameFile(), 400, 100, Bitmap.CompressFormat.JPEG);
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels / 4, FrameAssets.backgroundBitmap.getHeight());
         assertEquals(EffectsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -188,6 +191,10 @@ public class FramesActivityTest {
     private AlertDialog openDialog(int position) {
         tap((RecyclerView) activity.findViewById(R.id.recycler_view_frames), position);
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private File frameFile() {
+        return new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name) + "/frame.jpg");
     }
 
     private Intent pickFromGallery() {
