@@ -29,7 +29,6 @@ import com.midevex.transparentphotoframes.app.ConnectionDetector;
 import com.midevex.transparentphotoframes.app.FrameAssets;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -315,8 +314,10 @@ public class EffectsActivity extends AppCompatActivity {
                 }
 
                 try {
-                    b.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(tempImageFile));
-                } catch (FileNotFoundException e) {
+                    FileOutputStream tempStream = new FileOutputStream(tempImageFile);
+                    b.compress(Bitmap.CompressFormat.JPEG, 100, tempStream);
+                    tempStream.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
 
@@ -594,9 +595,10 @@ public class EffectsActivity extends AppCompatActivity {
                     .compress(Bitmap.CompressFormat.JPEG, 90, savedStream);
 
             savedStream.flush();
+            savedStream.close();
 
-            // The toast and the gallery entry are only reached if opening, compressing and
-            // flushing did not throw. Any exception skips both.
+            // The toast and the gallery entry are only reached if opening, compressing, flushing
+            // and closing did not throw. Any exception skips both.
             Toast.makeText(activityContext, "Image saved successfully", Toast.LENGTH_SHORT).show();
 
             // Registers the file with MediaStore so it appears in the device gallery.

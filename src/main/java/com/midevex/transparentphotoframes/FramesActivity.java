@@ -87,6 +87,7 @@ public class FramesActivity extends AppCompatActivity {
             Bitmap bm = MediaStore.Images.Media.getBitmap(context.getContentResolver(), scaledBitmap);
             FileOutputStream out = new FileOutputStream(f);
             bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
             bm.recycle();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -106,11 +107,14 @@ public class FramesActivity extends AppCompatActivity {
         if (cursor == null) {
             return contentUri.getPath();
         }
-        cursor.moveToFirst();
-        int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        String name = cursor.getString(idx);
-        cursor.close();
-        return name;
+        try {
+            cursor.moveToFirst();
+            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+            String name = cursor.getString(idx);
+            return name;
+        } finally {
+            cursor.close();
+        }
     }
 
     private void loadBannerAd() {
@@ -322,6 +326,7 @@ public class FramesActivity extends AppCompatActivity {
                                 height / screenHeight);
                         Bitmap selectedbitmap = BitmapFactory.decodeStream(
                                 inputStream, null, o);
+                        inputStream.close();
 
 
                         // If the decode returns null, the NullPointerException is not an
@@ -356,6 +361,7 @@ public class FramesActivity extends AppCompatActivity {
                             // branch does; the picked file stays as it was.
                             FileOutputStream fos = new FileOutputStream(imageFile.getAbsolutePath());
                             FrameAssets.backgroundBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                            fos.close();
                         } catch (Exception e) {
                             Log.e("Image", e.getMessage(), e);
                         }
@@ -394,6 +400,7 @@ public class FramesActivity extends AppCompatActivity {
                                 height / screenHeight);
                         Bitmap selectedbitmap = BitmapFactory.decodeStream(
                                 inputStream, null, o);
+                        inputStream.close();
 
 
                         int actW = selectedbitmap.getWidth();
@@ -419,6 +426,7 @@ public class FramesActivity extends AppCompatActivity {
                         try {
                             FileOutputStream fos = new FileOutputStream(imageFile.getAbsolutePath());
                             FrameAssets.backgroundBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                            fos.close();
                         } catch (Exception e) {
                             Log.e("Image", e.getMessage(), e);
                         }
