@@ -368,6 +368,7 @@ public class FramesActivity extends AppCompatActivity {
 
                     } catch (IOException e) {
                         Log.e("Image", e.getMessage(), e);
+                        return;
                     }
                     Intent intent = new Intent(FramesActivity.this, EffectsActivity.class);
                     startActivity(intent);
@@ -433,6 +434,7 @@ public class FramesActivity extends AppCompatActivity {
 
                     } catch (IOException e) {
                         Log.e("Image", e.getMessage(), e);
+                        return;
                     }
 
                     Intent intent = new Intent(FramesActivity.this, EffectsActivity.class);
