@@ -377,7 +377,7 @@ public class FramesActivity extends AppCompatActivity {
                     try {
                         // Failures are swallowed both here and inside StoreImage. The decode below
                         // reads imageFile whatever happened.
-                        StoreImage(FramesActivity.this, Uri.parse(data.toUri(0)), imageFile);
+                        StoreImage(FramesActivity.this, data.getData(), imageFile);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
