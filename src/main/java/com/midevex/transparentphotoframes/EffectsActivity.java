@@ -31,6 +31,7 @@ import com.midevex.transparentphotoframes.app.FrameAssets;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -164,7 +165,9 @@ public class EffectsActivity extends AppCompatActivity {
         // and the photo layer shows again in place of any preview.
         if (requestCode == 0 && resultCode == RESULT_OK) {
             try {
-                Bitmap picked = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+                InputStream pickedStream = getContentResolver().openInputStream(data.getData());
+                Bitmap picked = BitmapFactory.decodeStream(pickedStream);
+                pickedStream.close();
                 FrameAssets.backgroundBitmap = Bitmap.createScaledBitmap(picked, screenWidth, screenWidth, false);
                 backgroundImage.setImageBitmap(FrameAssets.backgroundBitmap);
                 photoLayout.setVisibility(View.VISIBLE);
