@@ -128,7 +128,7 @@ public class FramesActivity extends AppCompatActivity {
             bannerlinear.setVisibility(View.VISIBLE);
 
             AdView mAdView = new AdView(this);
-            mAdView.setAdSize(AdSize.a);
+            mAdView.setAdSize(AdSize.BANNER);
             mAdView.setAdUnitId(getResources().getString(R.string.Banner_Ad_id));
             final FrameLayout fl = (FrameLayout) findViewById(R.id.banner);
             fl.addView(mAdView);

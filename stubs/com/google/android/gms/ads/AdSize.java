@@ -7,7 +7,7 @@ public class AdSize {
     /**
      * The standard banner, 320 by 50 dp.
      */
-    public static final AdSize a = new AdSize(320, 50);
+    public static final AdSize BANNER = new AdSize(320, 50);
 
     final int width;
     final int height;
