@@ -381,8 +381,7 @@ public class EffectsActivity extends AppCompatActivity {
         bgsToggleButton = new ImageView(EffectsActivity.this);
         RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // -1 is the value RelativeLayout uses for TRUE in addRule.
-        params3.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params3.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         bgsToggleButton.setLayoutParams(params3);
         bgsToggleButton.setImageResource(R.drawable.backgrounds);
@@ -421,7 +420,7 @@ public class EffectsActivity extends AppCompatActivity {
 
         framesToggleButton = new ImageView(EffectsActivity.this);
         params3 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params3.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params3.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         framesToggleButton.setLayoutParams(params3);
         framesToggleButton.setImageResource(R.drawable.frames);
@@ -459,7 +458,7 @@ public class EffectsActivity extends AppCompatActivity {
 
         saveButton = new ImageView(EffectsActivity.this);
         params3 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params3.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params3.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         saveButton.setLayoutParams(params3);
         saveButton.setImageResource(R.drawable.save);
@@ -499,7 +498,7 @@ public class EffectsActivity extends AppCompatActivity {
 
         infoButton = new ImageView(EffectsActivity.this);
         params3 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params3.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params3.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         infoButton.setLayoutParams(params3);
         infoButton.setOnClickListener(new View.OnClickListener() {
@@ -534,7 +533,7 @@ public class EffectsActivity extends AppCompatActivity {
 
         galleryButton = new ImageView(EffectsActivity.this);
         params3 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params3.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params3.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         galleryButton.setLayoutParams(params3);
         galleryButton.setImageResource(R.drawable.gallery);

@@ -187,7 +187,7 @@ public class FramesActivity extends AppCompatActivity {
         // Touching outside does nothing; only the cancel icon or a choice closes the dialog.
         dialog.setCanceledOnTouchOutside(false);
         // A transparent window background, so only the inflated layout shows.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog0) {
