@@ -388,7 +388,7 @@ public class EffectsActivity extends AppCompatActivity {
         bgsToggleButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 // Opening the backgrounds list always hides the frames list, so at most one list
                 // is visible.
@@ -427,7 +427,7 @@ public class EffectsActivity extends AppCompatActivity {
         framesToggleButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 // Mirror of the backgrounds toggle: opening frames hides backgrounds.
                 if (framesRecyclerLayout.getVisibility() == View.VISIBLE) {
@@ -466,7 +466,7 @@ public class EffectsActivity extends AppCompatActivity {
 
             @Override
             @SuppressLint("ShowToast")
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 EffectsActivity.this.disableall();
 
@@ -542,7 +542,7 @@ public class EffectsActivity extends AppCompatActivity {
             @SuppressWarnings("deprecation")
             @Override
             @SuppressLint("ShowToast")
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 pickerMode = 1;
                 Intent getGalleryImage = new Intent(Intent.ACTION_PICK,
                         MediaStore.Images.Media.INTERNAL_CONTENT_URI);

@@ -82,9 +82,9 @@ public class FramesActivity extends AppCompatActivity {
      * Decodes the image behind the URI and writes it to f as a JPEG at quality 100, then recycles
      * it. Every exception is only printed, so f may be left as it was.
      */
-    public static void StoreImage(Context context, Uri scaledBitmap, File f) {
+    public static void StoreImage(Context context, Uri imageUri, File f) {
         try {
-            Bitmap bm = MediaStore.Images.Media.getBitmap(context.getContentResolver(), scaledBitmap);
+            Bitmap bm = MediaStore.Images.Media.getBitmap(context.getContentResolver(), imageUri);
             FileOutputStream out = new FileOutputStream(f);
             bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
@@ -190,7 +190,7 @@ public class FramesActivity extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialog0) {
+            public void onShow(DialogInterface shownDialog) {
                 Button b = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 b.setTextColor(Color.parseColor("#141414"));
             }
