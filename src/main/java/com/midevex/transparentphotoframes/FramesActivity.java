@@ -110,8 +110,7 @@ public class FramesActivity extends AppCompatActivity {
         try {
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            String name = cursor.getString(idx);
-            return name;
+            return cursor.getString(idx);
         } finally {
             cursor.close();
         }
@@ -483,9 +482,7 @@ public class FramesActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onBindViewHolder(final FrameViewHolder mainHolder, int position) {
-            FrameViewHolder holder = new FrameViewHolder(mainHolder.itemView);
-
+        public void onBindViewHolder(final FrameViewHolder holder, int position) {
             ViewGroup.LayoutParams cardParams = holder.cardView.getLayoutParams();
             cardParams.width = screenWidth / 2;
             // At 1920 px screen height each card is 834 px tall.
