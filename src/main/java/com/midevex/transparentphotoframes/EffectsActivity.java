@@ -235,17 +235,17 @@ public class EffectsActivity extends AppCompatActivity {
         if (!effectsDir.exists())
             effectsDir.mkdirs();
 
-        canvasLayout = (RelativeLayout) findViewById(R.id.relative);
+        canvasLayout = findViewById(R.id.relative);
 
-        photoLayout = (RelativeLayout) findViewById(R.id.rel);
+        photoLayout = findViewById(R.id.rel);
         photoLayout.setVisibility(View.VISIBLE);
 
-        previewLayout = (RelativeLayout) findViewById(R.id.rel2);
+        previewLayout = findViewById(R.id.rel2);
         previewLayout.setVisibility(View.INVISIBLE);
 
-        backgroundImage = (ImageView) findViewById(R.id.img);
-        frameOverlay = (ImageView) findViewById(R.id.img1);
-        thirdImage = (ImageView) findViewById(R.id.img2);
+        backgroundImage = findViewById(R.id.img);
+        frameOverlay = findViewById(R.id.img1);
+        thirdImage = findViewById(R.id.img2);
 
         // Replaces the shared bitmap with a square one, screenWidth by screenWidth, so anything
         // reading FrameAssets.backgroundBitmap afterwards gets the scaled copy. For example, a
@@ -271,8 +271,8 @@ public class EffectsActivity extends AppCompatActivity {
             }
         });
 
-        framesRecyclerLayout = (RelativeLayout) findViewById(R.id.framesrecylerLayout);
-        framesRecyclerView = (RecyclerView) findViewById(R.id.framesRecyclerView);
+        framesRecyclerLayout = findViewById(R.id.framesrecylerLayout);
+        framesRecyclerView = findViewById(R.id.framesRecyclerView);
         framesRecyclerView.setHasFixedSize(true);
         framesRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.HORIZONTAL));
 
@@ -340,12 +340,12 @@ public class EffectsActivity extends AppCompatActivity {
             }
         }));
 
-        bgsRecyclerLayout = (RelativeLayout) findViewById(R.id.bgsrecylerLayout);
+        bgsRecyclerLayout = findViewById(R.id.bgsrecylerLayout);
 
         prefs = getSharedPreferences("com.midevex", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
-        belowLayout = (LinearLayout) findViewById(R.id.belowlayout);
+        belowLayout = findViewById(R.id.belowlayout);
         // The bottom bar is full width and a tenth of the screen height, e.g. 192 px on a
         // 1920-pixel-high screen.
         ViewGroup.LayoutParams params2 = belowLayout.getLayoutParams();

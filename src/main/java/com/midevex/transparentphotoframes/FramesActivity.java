@@ -120,16 +120,16 @@ public class FramesActivity extends AppCompatActivity {
 
         try {
 
-            RelativeLayout bannerspace = (RelativeLayout) findViewById(R.id.bannerspace);
+            RelativeLayout bannerspace = findViewById(R.id.bannerspace);
             bannerspace.getLayoutParams().height = SplashScreen.dpToPx(5);
 
-            LinearLayout bannerlinear = (LinearLayout) findViewById(R.id.bannerlinear);
+            LinearLayout bannerlinear = findViewById(R.id.bannerlinear);
             bannerlinear.setVisibility(View.VISIBLE);
 
             AdView mAdView = new AdView(this);
             mAdView.setAdSize(AdSize.BANNER);
             mAdView.setAdUnitId(getResources().getString(R.string.Banner_Ad_id));
-            final FrameLayout fl = (FrameLayout) findViewById(R.id.banner);
+            final FrameLayout fl = findViewById(R.id.banner);
             fl.addView(mAdView);
             AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -149,26 +149,26 @@ public class FramesActivity extends AppCompatActivity {
         View layout = inflater.inflate(R.layout.opencaremagarllerylayout, null);
         dialogBuilder.setView(layout);
 
-        openCameraButton = (LinearLayout) layout.findViewById(R.id.OpenCamera);
+        openCameraButton = layout.findViewById(R.id.OpenCamera);
         // Sizes follow screen width. At 1080 px each button is 135 wide and 360 high, the icons
         // are 180 square and the cancel icon 67.
         openCameraButton.getLayoutParams().width = screenWidth / 8;
         openCameraButton.getLayoutParams().height = screenWidth / 3;
 
-        openGalleryButton = (LinearLayout) layout.findViewById(R.id.OpenGallery);
+        openGalleryButton = layout.findViewById(R.id.OpenGallery);
         openGalleryButton.getLayoutParams().width = screenWidth / 8;
         openGalleryButton.getLayoutParams().height = screenWidth / 3;
 
-        ImageView cameraimg = (ImageView) layout.findViewById(R.id.cameraimg);
+        ImageView cameraimg = layout.findViewById(R.id.cameraimg);
         cameraimg.getLayoutParams().width = screenWidth / 6;
         cameraimg.getLayoutParams().height = screenWidth / 6;
 
 
-        ImageView galleryimg = (ImageView) layout.findViewById(R.id.galleryimg);
+        ImageView galleryimg = layout.findViewById(R.id.galleryimg);
         galleryimg.getLayoutParams().width = screenWidth / 6;
         galleryimg.getLayoutParams().height = screenWidth / 6;
 
-        ImageView cancelimagegall = (ImageView) layout.findViewById(R.id.cancelimagegall);
+        ImageView cancelimagegall = layout.findViewById(R.id.cancelimagegall);
         cancelimagegall.getLayoutParams().width = screenWidth / 16;
         cancelimagegall.getLayoutParams().height = screenWidth / 16;
 
@@ -231,7 +231,7 @@ public class FramesActivity extends AppCompatActivity {
         displayMetrics = getResources().getDisplayMetrics();
         screenWidth = displayMetrics.widthPixels;
         screenHeight = displayMetrics.heightPixels;
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -243,7 +243,7 @@ public class FramesActivity extends AppCompatActivity {
                 finish();
             }
         });
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_frames);
+        recyclerView = findViewById(R.id.recycler_view_frames);
 
         // The grid's own size does not depend on its items, whose count is fixed by frameResIds.
         recyclerView.setHasFixedSize(true);
@@ -511,8 +511,8 @@ public class FramesActivity extends AppCompatActivity {
         public FrameViewHolder(View itemView) {
             super(itemView);
 
-            cardView = (CardView) itemView.findViewById(R.id.card_view_top);
-            imageView = (ImageView) itemView.findViewById(R.id.image_frames);
+            cardView = itemView.findViewById(R.id.card_view_top);
+            imageView = itemView.findViewById(R.id.image_frames);
         }
 
     }
