@@ -71,7 +71,7 @@ public class EffectsActivity extends AppCompatActivity {
     public static int screenWidth, screenHeight;
     final Context activityContext = this;
 
-    ImageView backgroundImage, frameOverlay, thirdImage;
+    ImageView backgroundImage, frameOverlay, previewImage;
     RecyclerView framesRecyclerView;
 
     RelativeLayout canvasLayout, photoLayout, previewLayout;
@@ -245,7 +245,7 @@ public class EffectsActivity extends AppCompatActivity {
 
         backgroundImage = findViewById(R.id.img);
         frameOverlay = findViewById(R.id.img1);
-        thirdImage = findViewById(R.id.img2);
+        previewImage = findViewById(R.id.img2);
 
         // Replaces the shared bitmap with a square one, screenWidth by screenWidth, so anything
         // reading FrameAssets.backgroundBitmap afterwards gets the scaled copy. For example, a
@@ -331,7 +331,7 @@ public class EffectsActivity extends AppCompatActivity {
                 // layout is shown.
                 photoLayout.setVisibility(View.INVISIBLE);
                 previewLayout.setVisibility(View.VISIBLE);
-                thirdImage.setImageBitmap(BitmapFactory.decodeFile(tempImageFile.getAbsolutePath()));
+                previewImage.setImageBitmap(BitmapFactory.decodeFile(tempImageFile.getAbsolutePath()));
             }
 
             @Override

@@ -98,7 +98,7 @@ public class EffectsActivityTest {
         assertEquals(screenWidth, BitmapFactory.decodeFile(snapshot.getPath()).getWidth());
         assertEquals(View.INVISIBLE, activity.photoLayout.getVisibility());
         assertEquals(View.VISIBLE, activity.previewLayout.getVisibility());
-        assertEquals(screenWidth, ((BitmapDrawable) activity.thirdImage.getDrawable()).getBitmap().getWidth());
+        assertEquals(screenWidth, ((BitmapDrawable) activity.previewImage.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
